@@ -77,7 +77,7 @@ public class TandemActivity extends NativeActivity {
             // isExternal exists only from API 29, so below that any enabled, non-virtual gamepad
             // or joystick counts.
             if (device != null && !device.isVirtual() && device.isEnabled() &&
-                (android.os.Build.VERSION.SDK_INT < 29 || device.isExternal()) &&
+                (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || device.isExternal()) &&
                 (device.supportsSource(InputDevice.SOURCE_GAMEPAD) ||
                  device.supportsSource(InputDevice.SOURCE_JOYSTICK))) {
                 // One matching device is enough to report presence.
@@ -124,7 +124,7 @@ public class TandemActivity extends NativeActivity {
 
     private void ensurePublicIsoFolder() {
         // MediaStore RELATIVE_PATH needs API 29; older systems rely only on the document picker.
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             Log.i("TANDEM-ISO", "Pasta publica requer selecao SAF neste Android");
             return;
         }
